@@ -383,7 +383,7 @@ public class NCMDataMigrationImpl {
             // the run with DATABASE_PROPERTIES_EMPTY.
             dbProps = getDBProps();
             logger.log(Level.WARNING, "Database Properties :: " + dbProps);
-            if (dbProps.isEmpty()) {
+            if (dbProps == null || dbProps.isEmpty()) {
                 errorMessage = "DATABASE_PROPERTIES_EMPTY";
                 return errorMessage;
             }
@@ -573,7 +573,7 @@ public class NCMDataMigrationImpl {
                 }
                 // maxInstID is embedded into the SQL text as a number; if it were 500, an
                 // INSTANCE_ID of 7 would give a keyid of 507.
-                frameQueryBasedMapDetails("SELECT INSTANCE_ID+"+maxInstID+"AS keyid,QUERYID AS queryid FROM NCMPollingCriteria","NCMPollingCriteria");
+                frameQueryBasedMapDetails("SELECT INSTANCE_ID+"+maxInstID+" AS keyid,QUERYID AS queryid FROM NCMPollingCriteria","NCMPollingCriteria");
                 frameQueryBasedMapDetails("SELECT REQUEST_ID AS keyid,QUERY_ID AS queryid FROM NCMApprovalDevicesRQ","NCMApprovalDevicesRQ");
                 logger.log(Level.INFO, "\nBackup Finished Successfully ::: Please wait a min for zip creation ");
                 // A failure here returns BACKUP_ZIP_CREATION_FAILED, which also stops the restore
@@ -597,7 +597,7 @@ public class NCMDataMigrationImpl {
                     //Checking the database connection.
                     dbProps = getDBProps();
                     logger.log(Level.WARNING, "Restore Database Properties :: " + dbProps);
-                    if (dbProps.isEmpty()) {
+                    if (dbProps == null || dbProps.isEmpty()) {
                         errorMessage = "DB_CONNECTION_FAILED";
                         return errorMessage;
                     }
@@ -760,7 +760,7 @@ public class NCMDataMigrationImpl {
                         // with FILE_CONTENTS decrypted by pgp_sym_decrypt_bytea using aes256.
                         query = "SELECT t.VERSION_ID,t.VERSION_NO,t.BACKEDUP_BY,t.CHANGED_BY,t.CHANGE_TYPE,t.TIMESTAMP,t.ANNOTATION,"
                             + "pgp_sym_decrypt_bytea(t.FILE_CONTENTS,"
-                            + "'<DB_ENCRYPTION_KEY>','cipher-algo="+"aes256"+"') "
+                            + "'PGCRYPTO_KEY_PLACEHOLDER','cipher-algo="+"aes256"+"') "
                             + "as FILE_CONTENTS,t.COMMENTS,t.APPROVED_BY " +
                         "FROM (select VERSION_ID from NCMVersion ORDER BY VERSION_ID ASC LIMIT $COUNT OFFSET $NEXTROWS " +
                                 ") q join NCMVersion t on t.VERSION_ID=q.VERSION_ID";
@@ -4793,9 +4793,9 @@ public class NCMDataMigrationImpl {
                             // Map keys are the column name plus the current map size, which keeps
                             // repeated columns apart, e.g. NAME0 and NAME1. RESOURCEID is kept
                             // bare so later lookups by that exact key find it.
-                            logicalColumn = (colName.equals("ISPRIMARY") || colName.equals("RESOURCEID") )?colName:colName+criteriaMap.size();
+                            logicalColumn = (crColumn.equals("ISPRIMARY") || crColumn.equals("RESOURCEID") )?crColumn:crColumn+criteriaMap.size();
                             value = (String)relProps.get("value");
-                            if(colName.equals("RESOURCEID"))
+                            if(crColumn.equals("RESOURCEID"))
                             {
                                 // A RESOURCEID value lists ids separated by "::", which become a
                                 // comma list; such a row marks the group as a specific-device
@@ -5009,7 +5009,10 @@ public class NCMDataMigrationImpl {
         {
             Properties criteria = new Properties();
             criteria.put("Field",columnName);
-            criteria.put("Comparator",logicalOperator);
+            if(logicalOperator != null)
+            {
+                criteria.put("Comparator",logicalOperator);
+            }
             if(operator == 0)
             {
                 criteria.put("Condition","EQUAL");
