@@ -2393,7 +2393,7 @@ public class NCMDataMigrationImpl {
 				      		   templateQry.append("TEMPLATE_CONTENTS as template_contents,");
 				      		   }else{
 				      			   templateQry.append("convert_from(pgp_sym_decrypt_bytea(TEMPLATE_CONTENTS,") 
-				      			               .append("'ENCRYPTION_KEY_PLACEHOLDER'")
+				      			               .append("'PGCRYPTO_KEY_PLACEHOLDER'")
 				      			               .append(",") 
 				      			               .append("'cipher-algo=aes256'") 
 				      			               .append(")") 
