@@ -5512,8 +5512,9 @@ public class NCMDataMigrationImpl {
             }
             
             // fillCriteriaInformation visits right subtrees before left ones, so keys arrive in
-            // reverse. For (A and B) and C it stores C0, B1, A2, and reversing gives A2, B1, C0 in
-            // the query's left-to-right order.
+            // reverse. For (A and B) and C it stores C0, B1, A2. The copy keeps that order, the
+            // one the stored-criteria parse gives too, which doFrameDetailsIntoXML turns back
+            // into the query's left-to-right order.
             LinkedList list = new LinkedList();
             Iterator itr = criteriaMap.keySet().iterator();
             while(itr.hasNext())
@@ -5524,8 +5525,7 @@ public class NCMDataMigrationImpl {
             tempMap = new LinkedHashMap();
             
             Object key = null;
-            //put the last criteria first
-            for(int i=(list.size()-1); i>=0; i--)
+            for(int i=0; i<list.size(); i++)
             {
                 key = list.get(i);
                 tempMap.put(key,criteriaMap.get(key)); 

@@ -48,9 +48,11 @@ public class BackupRulesTest {
 
     @Test
     public void csvMarksNullKeepsBackslashesAndNamesALoneLineBreak() throws Exception {
-        h.insert("NCMFileContentCorrection", new Object[]{1L, null}, new Object[]{2L, "a\\b"}, new Object[]{3L, "\n"});
         File csv = File.createTempFile("rows", ".csv");
         try (Connection c = h.connect(); Statement st = c.createStatement()) {
+            Seed.insert(c, "NCMFileContentCorrection", 1L, null);
+            Seed.insert(c, "NCMFileContentCorrection", 2L, "a\\b");
+            Seed.insert(c, "NCMFileContentCorrection", 3L, "\n");
             impl.doBackupOtherTableData(st, "NCMFileContentCorrection", "SELECT * FROM NCMFileContentCorrection ORDER BY CORRECTION_ID", csv);
         }
         assertEquals("1#NCM#\\N#NCM#\r\n</EOR>\r\n2#NCM#a\\\\b#NCM#\r\n</EOR>\r\n3#NCM#\\LF#NCM#\r\n</EOR>\r\n",
@@ -59,11 +61,11 @@ public class BackupRulesTest {
 
     @Test
     public void thousandVersionsArePagedIntoExactlyOneFileEach() throws Exception {
-        Object[][] rows = new Object[1000][];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = new Object[]{i + 1L, 1, "admin", "admin", "Manual", 0L, null, new TestHome.Encrypted("config " + (i + 1)), null, null};
+        try (Connection c = h.connect()) {
+            for (long i = 1; i <= 1000; i++) {
+                Seed.insert(c, "NCMVersion", i, 1, "admin", "admin", "Manual", 0L, null, new Seed.Enc("config " + i), null, null);
+            }
         }
-        h.insert("NCMVersion", rows);
         impl.sblobTableMap.put("NCMVersion", "FILE_CONTENTS");
         assertTrue(impl.doBackup(Collections.emptySet()));
         File[] files = h.migration("Backup_Tables").toFile().listFiles((d, n) -> n.startsWith("NCMVersion#"));
@@ -74,12 +76,15 @@ public class BackupRulesTest {
 
     @Test
     public void storedCriteriaAreExportedWithEveryConditionAndTheSelectedDevices() throws Exception {
-        h.insert("Criteria", new Object[]{41L, 1L, "(1)"}, new Object[]{42L, 2L, "(1&2)"});
-        h.insert("RelationalCriteria", new Object[]{41L, 1L, "Resources", "RESOURCENAME", 2, "core*", false},
-            new Object[]{42L, 1L, "Resources", "RESOURCEID", 8, "11::12", false},
-            new Object[]{42L, 2L, "Resources", "ISPRIMARY", 0, "true", false});
-        h.insert("NCMApprovalDevicesRQ", new Object[]{5L, 41L});
-        h.insert("NCMPollingCriteria", new Object[]{7L, 42L});
+        try (Connection c = h.connect()) {
+            Seed.insert(c, "Criteria", 41L, 1L, "(1)");
+            Seed.insert(c, "RelationalCriteria", 41L, 1L, "Resources", "RESOURCENAME", 2, "core*", false);
+            Seed.insert(c, "Criteria", 42L, 2L, "(1&2)");
+            Seed.insert(c, "RelationalCriteria", 42L, 1L, "Resources", "RESOURCEID", 8, "11::12", false);
+            Seed.insert(c, "RelationalCriteria", 42L, 2L, "Resources", "ISPRIMARY", 0, "true", false);
+            Seed.insert(c, "NCMApprovalDevicesRQ", 5L, 41L);
+            Seed.insert(c, "NCMPollingCriteria", 7L, 42L);
+        }
         impl.getBackupFolderName();
         impl.frameQueryBasedMapDetails("SELECT REQUEST_ID AS keyid,QUERY_ID AS queryid FROM NCMApprovalDevicesRQ", "NCMApprovalDevicesRQ");
         impl.frameQueryBasedMapDetails("SELECT INSTANCE_ID AS keyid,QUERYID AS queryid FROM NCMPollingCriteria", "NCMPollingCriteria");

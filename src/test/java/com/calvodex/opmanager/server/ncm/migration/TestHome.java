@@ -73,42 +73,6 @@ final class TestHome {
         }
     }
 
-    /** A value to store encrypted, as the server stores SCHAR and SBLOB columns. */
-    static final class Encrypted {
-        final String text;
-
-        Encrypted(String text) {
-            this.text = text;
-        }
-    }
-
-    /** Inserts rows of the table, each given as its values in column order. */
-    void insert(String table, Object[]... rows) throws Exception {
-        try (Connection c = connect()) {
-            for (Object[] values : rows) {
-                StringBuilder sql = new StringBuilder("INSERT INTO " + table + " VALUES (");
-                List<Object> params = new ArrayList<>();
-                for (Object v : values) {
-                    sql.append(params.isEmpty() ? "" : ", ");
-                    if (v instanceof Encrypted) {
-                        sql.append("pgp_sym_encrypt_bytea(?, ?, 'cipher-algo=aes256')");
-                        params.add(((Encrypted) v).text.getBytes(StandardCharsets.UTF_8));
-                        params.add("PGCRYPTO_KEY_PLACEHOLDER");
-                    } else {
-                        sql.append("?");
-                        params.add(v);
-                    }
-                }
-                try (java.sql.PreparedStatement ps = c.prepareStatement(sql.append(")").toString())) {
-                    for (int i = 0; i < params.size(); i++) {
-                        ps.setObject(i + 1, params.get(i));
-                    }
-                    ps.executeUpdate();
-                }
-            }
-        }
-    }
-
     /** The rows of the query, each as its columns' text joined by "|". */
     List<String> rows(String query) throws Exception {
         List<String> rows = new ArrayList<>();
