@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.beans.XMLDecoder;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -28,16 +27,13 @@ public class BackupRulesTest {
     @BeforeClass
     public static void start() throws Exception {
         h = new TestHome("ncm_backup_rules");
-        System.setProperty("server.home", h.home.toString());
-        impl = new NCMDataMigrationImpl();
+        impl = h.startInProcess();
     }
 
     /** The settings that the program's query helpers read, as a run reads them first. */
     @Before
     public void readSettings() throws Exception {
-        Field dbProps = NCMDataMigrationImpl.class.getDeclaredField("dbProps");
-        dbProps.setAccessible(true);
-        dbProps.set(null, impl.getDBProps());
+        TestHome.setStatic("dbProps", impl.getDBProps());
     }
 
     static List<Properties> decode(String name) throws Exception {

@@ -103,7 +103,9 @@ final class Seed {
         // plain tables: a backslash, a NULL, one table to skip; workflow
         {"NCMCompRuleCriteria", 1, "skipped-criteria"}, {"NCMExcludeCriteria", 1, "C:\\configs\\exclude"},
         {"NCMFileContentCorrection", 1, null},
+        {"Workflow_Unit", 301}, {"Workflow_Unit", 302},
         {"Templates", 301, "ConfigBackupWF", "backup workflow", "ncm", "1.0"},
+        {"Templates", 302, "DevicePoller", "polls devices", "ncm", "1.0"},
         {"Workflow_Templates", 301, true, false, 1},
     };
 

@@ -101,6 +101,21 @@ final class TestHome {
         return new String(out, StandardCharsets.UTF_8);
     }
 
+    /** Sets a static field of the program, as a run sets it before the step that reads it. */
+    static void setStatic(String field, Object value) throws Exception {
+        java.lang.reflect.Field f = NCMDataMigrationImpl.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The program in this JVM on this home, with the database settings read. */
+    NCMDataMigrationImpl startInProcess() throws Exception {
+        System.setProperty("server.home", home.toString());
+        NCMDataMigrationImpl impl = new NCMDataMigrationImpl();
+        setStatic("dbProps", impl.getDBProps());
+        return impl;
+    }
+
     Path migration(String name) {
         return home.resolve("ncmmigration").resolve(name);
     }
