@@ -388,10 +388,8 @@ public class NCMDataMigrationImpl {
                 return errorMessage;
             }
             logger.log(Level.INFO, "\nInitailizing Database ...\n");
-            // Only BACKUP_AND_RESTORE skips initializeDB at this point.
-            if (!task.equals("BACKUP_AND_RESTORE")) {
-                initializeDB();
-            }
+            // Every task, BACKUP_AND_RESTORE included, starts the persistence framework here.
+            initializeDB();
             /* Modules whose data dictionary files are read */
             List<String> modulesList = new ArrayList<>(Arrays.asList("ncm","topology","snmp","WorkEngine"));
             if (!isPlugin) {
