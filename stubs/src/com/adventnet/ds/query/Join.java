@@ -20,10 +20,6 @@ public class Join {
         this.joinType = joinType;
     }
 
-    public String getReferencedTable() {
-        return referencedTable;
-    }
-
     /** The join as SQL text. */
     public String toSQL() {
         StringBuilder sql = new StringBuilder(joinType == 1 ? " LEFT JOIN " : " JOIN ").append(referencedTable).append(" ON ");

@@ -17,9 +17,6 @@ public interface SelectQuery extends Query {
 
     List<Column> getSelectColumns();
 
-    /** The base table and the joined ones, in join order. */
-    List<String> getTableNames();
-
     /** FROM, joins and WHERE as SQL text; the criteria's values are added to params. */
     String getFromClause(List<Object> params) throws Exception;
 }

@@ -37,15 +37,6 @@ public class SelectQueryImpl implements SelectQuery {
         return columns;
     }
 
-    public List<String> getTableNames() {
-        List<String> names = new ArrayList<>();
-        names.add(table.getTableName());
-        for (Join join : joins) {
-            names.add(join.getReferencedTable());
-        }
-        return names;
-    }
-
     public String getFromClause(List<Object> params) throws Exception {
         StringBuilder sql = new StringBuilder(" FROM ").append(table.getTableName());
         for (Join join : joins) {
@@ -59,6 +50,6 @@ public class SelectQueryImpl implements SelectQuery {
 
     @Override
     public String toString() {
-        return "SelectQuery on " + getTableNames() + " columns " + columns + " criteria " + criteria;
+        return "SelectQuery on " + table.getTableName() + " joins " + joins.size() + " columns " + columns + " criteria " + criteria;
     }
 }
