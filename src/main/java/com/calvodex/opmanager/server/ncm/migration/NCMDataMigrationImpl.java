@@ -1163,7 +1163,7 @@ public class NCMDataMigrationImpl {
                                             // non-null, so a NULL blob is written as "\N".
                                             if(colName.equalsIgnoreCase(columnName) && !scharTablesListForPlugin.contains(tableName)) {
                                                val = getSBLOBStringContent(getBlob(i, rs));
-                                               sb.append(val);
+                                               sb.append(val.replace("\\", "\\\\"));
                                             }
                                             else {
                                             data = String.valueOf(val);
@@ -1286,8 +1286,9 @@ public class NCMDataMigrationImpl {
                                           sb.append(val);
                                       }
                                       else if((colType == Types.CHAR || colType == Types.VARCHAR || colType == Types.LONGVARCHAR || colType == Types.CLOB || colType == Types.TIMESTAMP || colType == Types.BINARY || colType == Types.BLOB)){
-                                            // A matching column is never backslash-escaped, unlike
-                                            // the other text columns.
+                                            // A matching column is read from its raw bytes, and its
+                                            // backslashes are doubled like those of the other text
+                                            // columns.
                                             if(colName.equalsIgnoreCase(columnName)) {
                                                 byte[] temp = rs.getBytes(i);
                                                 // If getBytes returns null, nothing is appended for
@@ -1296,7 +1297,7 @@ public class NCMDataMigrationImpl {
                                                 if (null != temp) {
                                                    InputStream inp = new ByteArrayInputStream(temp);
                                                    String data1 = streamDataToString(inp);
-                                                   sb.append(data1);
+                                                   sb.append(data1.replace("\\", "\\\\"));
                                                 }
                                             }
                                             else {
@@ -2378,6 +2379,8 @@ public class NCMDataMigrationImpl {
 	            createXMLEncode(xmlFilePath, dataList);
         	}catch(Exception ex){
         		logger.log(Level.SEVERE, "#### ERROR : ", ex);
+        		// the tables are not cleared when their mappings could not be kept
+        		throw ex;
         	}
                     
             for(int i=listArr.length-1;i>=0;i--)
@@ -2406,6 +2409,7 @@ public class NCMDataMigrationImpl {
 	                }
             	}catch(Exception ex){
             		logger.log(Level.SEVERE, "#### ERROR : ", ex);
+            		throw ex;
             	}
             	// InetService and Resources tables are neither altered nor cleared
             	if(tableName.equalsIgnoreCase("InetService") || tableName.equalsIgnoreCase("Resources")) { continue; }
@@ -3081,7 +3085,7 @@ public class NCMDataMigrationImpl {
                 		String decryptQuery = "pgp_sym_decrypt_bytea(" + sblobColumnName + ",'PGCRYPTO_KEY_PLACEHOLDER','cipher-algo=aes256') as " + sblobColumnName;
                 		columnStr.append(decryptQuery).append(",");
                 	} else if(isPlugin &&scharTablesListForPlugin.contains(tableName)) {
-                		String decryptQuery = "convert(NVARCHAR(4000),decryptbykeyautocert(cert_id('"+ certificationName +"'),NULL, "+sblobColumnName+" ))";
+                		String decryptQuery = "convert(NVARCHAR(4000),decryptbykeyautocert(cert_id('"+ certificationName +"'),NULL, "+sblobColumnName+" )) as " + sblobColumnName;
                 		columnStr.append(decryptQuery).append(",");
                 	} else {
                 		columnStr.append(colName).append(",");
@@ -3379,6 +3383,8 @@ public class NCMDataMigrationImpl {
 		int count= 0;
 		String colName = null;
 		String sblobCol = null;
+		// The values come as SQL literal text, with quotes and backslashes doubled; a Row takes
+		// plain text, so both are undone below.
 		String[] values = getColumnValues(row);
 		sblobCol = sblobTableMap.get(tableName);
 		Row insertRow = new Row(tableName);
@@ -3407,7 +3413,7 @@ public class NCMDataMigrationImpl {
 						}
 						else
 						{
-							value=value.replace("\\\\","\\");
+							value=value.replace("\\\\","\\").replace("''","'");
 							insertRow.set(colName,value);
 
 						}
@@ -3416,7 +3422,7 @@ public class NCMDataMigrationImpl {
 					{
 						// Any other table gets its encrypted column as a byte stream, encoded with
 						// the platform default charset.
-						byte bytearr[] = String.valueOf(val).getBytes();
+						byte bytearr[] = String.valueOf(val).replace("\\\\","\\").replace("''","'").getBytes();
 						InputStream contentStream = new ByteArrayInputStream(bytearr);
 						insertRow.set(colName, contentStream);
 					}
@@ -3426,7 +3432,7 @@ public class NCMDataMigrationImpl {
 						insertRow.set(colName,"");
 					}
 					else{
-						value=value.replace("\\\\","\\");
+						value=value.replace("\\\\","\\").replace("''","'");
 						insertRow.set(colName,value);
 					}
 				}
@@ -3438,7 +3444,8 @@ public class NCMDataMigrationImpl {
 						// false.
 						value = ((value.equals("t") || value.equals("true") || value.equals("1")) ? "true" : "false");
 					}
-					insertRow.set(colName, Boolean.valueOf(value));
+					// SQL Server's "1" is true as well
+					insertRow.set(colName, Boolean.valueOf(value.equals("true") || value.equals("1")));
 				}else if(colType== Types.BIGINT){
 					// Uses the parsing rules of the wrapper classes, so for example "3.5" in an
 					// INTEGER or NUMERIC column throws NumberFormatException.
@@ -3980,10 +3987,9 @@ public class NCMDataMigrationImpl {
     }
     
     /**
-     * Extracts every entry of the archive under destDirectory. Only the last folder level is
-     * created, so destDirectory's parent must already exist. A file entry whose parent folder was
-     * not made by an earlier directory entry makes FileOutputStream throw, which aborts the whole
-     * extraction.
+     * Extracts every entry of the archive under destDirectory. Only the last folder level of
+     * destDirectory is created, so its parent must already exist. The folders of a file entry are
+     * made as it is extracted, since writeZipFile stores no directory entries.
      */
     public void unzip(String zipFilePath, String destDirectory) throws Exception {
         File destDir = new File(destDirectory);
@@ -4006,6 +4012,7 @@ public class NCMDataMigrationImpl {
             }
             String filePath = destDirectory + File.separator + entry.getName();
             if (!entry.isDirectory()) {
+                new File(filePath).getParentFile().mkdirs();
                 extractFile(zipIn, filePath);
             } else {
                 File dir = new File(filePath);
@@ -4378,15 +4385,19 @@ public class NCMDataMigrationImpl {
                 prop.setProperty("template_name", template_name);
                 prop.setProperty("template_type", template_type);
                 prop.setProperty("owner_name", owner_name);
-                // This is the only column skipped when NULL. Properties rejects null values, so a
+                // These three columns are skipped when NULL. Properties rejects null values, so a
                 // NULL in any other column set here (or a NULL backup_enabled above) ends the loop
                 // through the catch, and the rows gathered so far are returned.
                 if(last_modified_time != null) {
                     prop.setProperty("last_modified_time", last_modified_time);
                 }
-                prop.setProperty("description", description);
+                if(description != null) {
+                    prop.setProperty("description", description);
+                }
                 prop.setProperty("backup_enabled", backup_enabled);
-                prop.setProperty("template_contents", template_contents);
+                if(template_contents != null) {
+                    prop.setProperty("template_contents", template_contents);
+                }
                 list.add(prop);
             }
         } catch (Exception ex) {
@@ -4783,7 +4794,8 @@ public class NCMDataMigrationImpl {
                     }
                     else
                     {
-                        relID = Long.valueOf(logicalOp);
+                        // The reversal turned the id's digits around too, so "21" is id 12.
+                        relID = Long.valueOf(new StringBuilder(logicalOp).reverse().toString());
                         Properties relProps =(Properties)tempMap.get(relID);
                         if(relProps != null)
                         {
@@ -5327,15 +5339,15 @@ public class NCMDataMigrationImpl {
                                     sb.append(val);
                                 } else if ( colType == Types.CHAR || colType == Types.VARCHAR || colType == Types.LONGVARCHAR || colType == Types.CLOB || colType == Types.TIMESTAMP || colType == Types.BINARY || colType == Types.BLOB) {
                                 	// The column named by columnName is written from its raw bytes
-                                	// through streamDataToString with no escaping; other text-like
-                                	// values get every backslash doubled, so a\b becomes a\\b.
+                                	// through streamDataToString; like other text-like values, it
+                                	// gets every backslash doubled, so a\b becomes a\\b.
                                 	if(colName.equalsIgnoreCase(columnName))
                         			{
                         				byte[] temp = rs.getBytes(i);
                         				if (temp != null) {
                         					InputStream inp = new ByteArrayInputStream(temp);
                         					String data = streamDataToString(inp);
-                        					sb.append(data);
+                        					sb.append(data.replace("\\", "\\\\"));
                         				}
                         			}
                         			else
@@ -5445,10 +5457,16 @@ public class NCMDataMigrationImpl {
         
         if( isDGUsed )
         {
-            // Only the first group's id and its SELECTQUERYID are read.
-            dgids = dobj.getFirstValue("NCMUserDeviceGroupInfo","DEVICE_GROUP_ID").toString();
+            // Every group's id is read; the criteria start from the first group's SELECTQUERYID
+            // and the loop below ORs in the others.
+            dgids = "";
+            Iterator dgRows = dobj.getRows("NCMUserDeviceGroupInfo");
+            while( dgRows.hasNext() )
+            {
+                dgids += ((Row) dgRows.next()).get("DEVICE_GROUP_ID") + ",";
+            }
             queryID = (Long) dobj.getFirstValue("NCMDeviceGroup","SELECTQUERYID");
-            dg_id = new String[]{dgids};
+            dg_id = dgids.split(",");
         }
         else
         {

@@ -10,7 +10,7 @@ public class BackupAndRestoreTest {
     static final String[] QUERIES = {
         "SELECT * FROM NCMDeviceGroup ORDER BY 1",
         "SELECT VERSION_ID, convert_from(pgp_sym_decrypt_bytea(FILE_CONTENTS, 'PGCRYPTO_KEY_PLACEHOLDER'), 'utf8') FROM NCMVersion ORDER BY 1",
-        "SELECT TEMPLATE_ID, TEMPLATE_NAME, convert_from(pgp_sym_decrypt_bytea(TEMPLATE_CONTENTS, 'PGCRYPTO_KEY_PLACEHOLDER'), 'utf8') FROM NCMTemplate ORDER BY 1"};
+        "SELECT TEMPLATE_ID, TEMPLATE_NAME, DESCRIPTION, convert_from(pgp_sym_decrypt_bytea(TEMPLATE_CONTENTS, 'PGCRYPTO_KEY_PLACEHOLDER'), 'utf8') FROM NCMTemplate ORDER BY 1"};
 
     @Test
     public void backupAndRestoreInOneRunKeepsTheRows() throws Exception {

@@ -14,6 +14,7 @@ import java.sql.Statement;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.TreeMap;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,7 +79,12 @@ public class BackupRulesTest {
             Seed.insert(c, "Criteria", 42L, 2L, "(1&2)");
             Seed.insert(c, "RelationalCriteria", 42L, 1L, "Resources", "RESOURCEID", 8, "11::12", false);
             Seed.insert(c, "RelationalCriteria", 42L, 2L, "Resources", "ISPRIMARY", 0, "true", false);
+            // ids of ten and more
+            Seed.insert(c, "Criteria", 43L, 3L, "(10|12)");
+            Seed.insert(c, "RelationalCriteria", 43L, 10L, "Resources", "RESOURCENAME", 0, "core-rtr-1", false);
+            Seed.insert(c, "RelationalCriteria", 43L, 12L, "Resources", "RESOURCENAME", 0, "edge-fw-3", false);
             Seed.insert(c, "NCMApprovalDevicesRQ", 5L, 41L);
+            Seed.insert(c, "NCMApprovalDevicesRQ", 6L, 43L);
             Seed.insert(c, "NCMPollingCriteria", 7L, 42L);
         }
         impl.getBackupFolderName();
@@ -89,10 +95,29 @@ public class BackupRulesTest {
         assertEquals("DeviceByCriteria", approval.get("ComponentSelection"));
         Properties condition = ((List<Properties>) approval.get("CRITERIA_LIST")).get(0);
         assertEquals("RESOURCENAME/STARTS_WITH/core", condition.get("Field") + "/" + condition.get("Condition") + "/" + condition.get("Value"));
+        assertEquals(List.of("null RESOURCENAME EQUAL core-rtr-1", "or RESOURCENAME EQUAL edge-fw-3"),
+            SeededBackupTest.conditions(decode("NCMApprovalDevicesRQ.xml").get(1)));
         Properties polling = decode("NCMPollingCriteria.xml").get(0);
         assertEquals("SpecificDeviceCriteria", polling.get("ComponentSelection"));
         assertEquals(List.of("11", "12"), polling.get("SELECTEDDEVICES"));
         assertEquals(7L, polling.get("KeyID"));
+    }
+
+    @Test
+    public void aUserSeesTheDevicesOfEachOfHisGroups() throws Exception {
+        try (Connection c = h.connect()) {
+            Seed.insert(c, "AaaLogin", 8L, 8L, "carol", "-");
+            for (long g = 1; g <= 2; g++) {
+                Seed.insert(c, "NCMDevices", 10 + g, "dev-" + g);
+                Seed.insert(c, "Resources", 10 + g, "dev-" + g);
+                Seed.insert(c, "SelectQuery", 60 + g);
+                Seed.insert(c, "Criteria", 60 + g, 60 + g, "(1)");
+                Seed.insert(c, "RelationalCriteria", 60 + g, 1L, "Resources", "RESOURCEID", 8, String.valueOf(10 + g), false);
+                Seed.insert(c, "NCMDeviceGroup", g, "group " + g, "Static_Group", null, 60 + g, 8L, false);
+                Seed.insert(c, "NCMUserDeviceGroupInfo", 8L, g);
+            }
+        }
+        assertEquals("{11=dev-1, 12=dev-2}", new TreeMap<>(impl.getAvailableResourcesInfoForUser(8L)).toString());
     }
 
     @Test

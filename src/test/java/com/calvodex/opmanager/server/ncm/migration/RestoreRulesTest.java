@@ -37,6 +37,7 @@ public class RestoreRulesTest {
                 st.executeUpdate(NCMDataMigrationImpl.getInsertQuery("NCMSchedule", "5#NCM#\\N#NCM#it's#NCM#a\\\\b#NCM##NCM#x#NCM#", rs.getMetaData()));
             }
             impl.sblobTableMap.put("NCMTemplate", "TEMPLATE_CONTENTS");
+            Seed.insert(c, "NCMTemplate", 6L, "Clock", "cli", "admin", null, null, new Seed.Enc("show clock"), true);
             try (ResultSet rs = st.executeQuery("SELECT * FROM NCMTemplate")) {
                 DataObject dobj = DataAccess.constructDataObject();
                 dobj.addRow(impl.getInsertRow("NCMTemplate", "7#NCM#Tpl#NCM#cli#NCM#admin#NCM#\\N#NCM#runs it#NCM#show run\\nend#NCM#t#NCM#", rs.getMetaData()));
@@ -45,13 +46,22 @@ public class RestoreRulesTest {
         }
         assertEquals(Arrays.asList("5|null|it's|a\\b||x"), h.rows("SELECT * FROM NCMSchedule"));
         assertEquals(Arrays.asList("7|Tpl|null|show run\nend|t"), h.rows("SELECT TEMPLATE_ID, TEMPLATE_NAME, LAST_MODIFIED_TIME, "
-            + "convert_from(pgp_sym_decrypt_bytea(TEMPLATE_CONTENTS, 'PGCRYPTO_KEY_PLACEHOLDER'), 'utf8'), BACKUP_ENABLED FROM NCMTemplate"));
+            + "convert_from(pgp_sym_decrypt_bytea(TEMPLATE_CONTENTS, 'PGCRYPTO_KEY_PLACEHOLDER'), 'utf8'), BACKUP_ENABLED FROM NCMTemplate WHERE TEMPLATE_ID = 7"));
 
-        // the templates are read into NCMTemplate_Details.xml before the table is cleared
+        // the templates, one without a description too, are read into NCMTemplate_Details.xml before the table is cleared
         impl.deleteRestoreTableEntries(new LinkedHashSet<>(Arrays.asList("NCMTemplate")));
         String details = new String(Files.readAllBytes(h.migration("Backup_Tables/NCMTemplate_Details.xml")), "UTF-8");
         assertTrue(details, details.contains("show run"));
         assertEquals(Arrays.asList("0"), h.rows("SELECT COUNT(*) FROM NCMTemplate"));
+    }
+
+    @Test
+    public void anArchiveWithSubfoldersUnzipsWhole() throws Exception {
+        Files.createDirectories(h.migration("Nested/inner"));
+        Files.write(h.migration("Nested/inner/t.csv"), "1#NCM#".getBytes("UTF-8"));
+        assertTrue(impl.createZipFile(h.migration("Nested").toString()));
+        impl.unzip(h.migration("Nested.zip").toString(), h.migration("Unzipped").toString());
+        assertEquals("1#NCM#", new String(Files.readAllBytes(h.migration("Unzipped/inner/t.csv")), "UTF-8"));
     }
 
     @Test

@@ -97,7 +97,7 @@ final class Seed {
         {"SnmpV3ConnectionSpec", "$v3prof", "ctx-v3"},
         {"USMParams", "$v3prof", "v3user", "authpw3", 21, "privpw3", 50},
         // SBLOB tables (NCMVersion below)
-        {"NCMTemplate", 1, "ShowRun", "cli", "admin", 1700000000L, "running", enc("show running-config"), true},
+        {"NCMTemplate", 1, "ShowRun", "cli", "admin", 1700000000L, "it's running", enc("show running-config | include host's \\d+"), true},
         {"NCMTemplate", 2, "ShowVer", "cli", "admin", 1700000000L, "version", enc("show version"), false},
         {"NCMOperationAudit", 1, enc("audit one: backup ok")}, {"NCMOperationAudit", 2, enc("audit two: upload failed")},
         // plain tables: a backslash, a NULL, one table to skip; workflow

@@ -125,7 +125,7 @@ public class SeededBackupTest {
         // one decrypted file per SBLOB row; NCMVersion in pages of 500 numbered from 500
         String sblob = rowFiles(zip, "NCMTemplate", 0, 2) + rowFiles(zip, "NCMOperationAudit", 0, 2) + rowFiles(zip, "NCMVersion", 500, 1100);
         List<String> rows = new ArrayList<>(Arrays.asList("1#NCM#audit one: backup ok\n" + end, "2#NCM#audit two: upload failed\n" + end,
-            "1#NCM#ShowRun#NCM#cli#NCM#admin#NCM#1700000000#NCM#running#NCM#show running-config\n#NCM#t" + end,
+            "1#NCM#ShowRun#NCM#cli#NCM#admin#NCM#1700000000#NCM#it's running#NCM#show running-config | include host's \\\\d+\n#NCM#t" + end,
             "2#NCM#ShowVer#NCM#cli#NCM#admin#NCM#1700000000#NCM#version#NCM#show version\n#NCM#f" + end));
         for (int n = 1; n <= 600; n++) {
             rows.add(n + "#NCM#" + n + "#NCM#admin#NCM#alice#NCM#BACKUP#NCM#" + (1700000000L + n) + "#NCM#annotation " + n
