@@ -5513,7 +5513,12 @@ public class NCMDataMigrationImpl {
             return ;
         }
 		Criteria cri = sq.getCriteria();
-        fillCriteriaInformation( cri , queryContents  );        
+        // A query without criteria has no conditions, so its CRITERIA_MAP stays empty.
+        queryContents.put( "CRITERIA_MAP" , new LinkedHashMap() );
+        if( cri != null )
+        {
+            fillCriteriaInformation( cri , queryContents  );
+        }
         
         LinkedHashMap criteriaMap = (LinkedHashMap) queryContents.get("CRITERIA_MAP");
         LinkedHashMap tempMap = null;
@@ -5603,14 +5608,18 @@ public class NCMDataMigrationImpl {
         // The right child is handled first, so the next leaf added is the right-hand side.
         if( rightCriteria != null ) 
         {
-            String columnName=rightCriteria.getColumn().getColumnName();
-            // This key is built like the leaf key the right child receives, so the operator lines
-            // up with that criterion. In (A and B) and C, C is added as C0, so
-            // LOGICAL_OPERATOR_MAP gets C0 mapped to and.
-            columnName = ( columnName.equals("ISPRIMARY") )? columnName : columnName+criteriaMap.size() ;
-            logicalOperatorMap.put( columnName , logicalOperator.toLowerCase().trim() );
             map.put( "LOGICAL_OPERATOR_MAP" , logicalOperatorMap );
             fillCriteriaInformation( rightCriteria , map );
+            // The operator goes under the key of the last criterion the right child added, its
+            // leftmost one, which the operator joins to the left-hand side. In (A and B) and C, C
+            // is added as C0, so LOGICAL_OPERATOR_MAP gets C0 mapped to and; in A and (B or C), B
+            // is added last, as B1, and gets and.
+            String columnName = null;
+            for( Object key : ((LinkedHashMap) map.get("CRITERIA_MAP")).keySet() )
+            {
+                columnName = (String) key;
+            }
+            logicalOperatorMap.put( columnName , logicalOperator.toLowerCase().trim() );
         }
 
         if ( leftCriteria != null ) 

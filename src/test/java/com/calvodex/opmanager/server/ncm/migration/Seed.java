@@ -61,9 +61,12 @@ final class Seed {
         {"AaaRole", 1, "Administrator"}, {"AaaRole", 2, "Operator"},
         {"AaaAuthorizedRole", 1, 1}, {"AaaAuthorizedRole", 2, 2}, {"AaaAuthorizedRole", 3, 1},
         {"AaaContactInfo", 1, "alice@example.com"}, {"AaaUserContactInfo", 2, 1},
-        // Device groups: 1 by criteria (query 101), 2 of selected devices (query 102)
+        // Device groups: 1 by criteria (query 101), 2 of selected devices (query 102), 3 by nested
+        // criteria (query 106), 4 by a query without criteria
         {"NCMDeviceGroup", 1, "CoreRouters", "criteria", "core devices", 101, 1, true},
         {"NCMDeviceGroup", 2, "PickedDevices", "specific", "picked devices", 102, 1, false},
+        {"NCMDeviceGroup", 3, "EdgeOrLab", "criteria", "edge or lab", 106, 1, false},
+        {"NCMDeviceGroup", 4, "AllDevices", "criteria", "every device", 107, 1, false}, {"SelectQuery", 107},
         {"NCMUserDeviceGroupInfo", 2, 1}, {"NCMUserDevicesInfo", 3, 103},
         {"NCMPollingDeviceGroup", 9, 1}, {"NCMCMRuleDGMap", 1, 1}, {"NCMPolicyDGMap", 1, 1},
         {"NCMPollingCriteria", 9, 104}, {"NCMApprovalDevicesRQ", 21, 105},
@@ -119,6 +122,7 @@ final class Seed {
             query(c, 103, "(1)", "RESOURCEID", 8, "12::13");
             query(c, 104, "(1&2)", "RESOURCEID", 8, "11::13", "ISPRIMARY", 0, "true");
             query(c, 105, "(1)", "RESOURCENAME", 2, "edge*");
+            query(c, 106, "(1&(2|3))", "RESOURCENAME", 2, "edge*", "RESOURCENAME", 1, "edge-lab", "RESOURCENAME", 2, "*fw*");
             for (int n = 1; n <= versions; n++) {
                 insert(c, "NCMVersion", n, n, "admin", "alice", "BACKUP", 1700000000L + n, "annotation " + n,
                     enc("config of version " + n), null, "bob");

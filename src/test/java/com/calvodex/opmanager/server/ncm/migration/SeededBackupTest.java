@@ -136,12 +136,15 @@ public class SeededBackupTest {
         }
 
         List<Properties> groups = decode(zip, "NCMDeviceGroupDetails.xml");
-        assertEquals(2, groups.size());
+        assertEquals(4, groups.size());
         Properties core = find(groups, "DEVICE_GROUP_NAME", "CoreRouters");
         has(core, "DG_DESCRIPTION", "core devices", "GLOBAL_DEVICE_GROUP", true, "LOGIN_ID", 1L, "ComponentSelection", "DeviceByCriteria");
         assertEquals(Arrays.asList("null RESOURCENAME LIKE core", "and RESOURCENAME NOT_EQUAL core-lab"), conditions(core));
         has(find(groups, "DEVICE_GROUP_NAME", "PickedDevices"), "DG_DESCRIPTION", "picked devices", "GLOBAL_DEVICE_GROUP", false,
             "ComponentSelection", "SpecificDeviceCriteria", "SELECTEDDEVICES", Arrays.asList("11", "12"));
+        assertEquals(Arrays.asList("null RESOURCENAME STARTS_WITH edge", "and RESOURCENAME NOT_EQUAL edge-lab", "or RESOURCENAME LIKE fw"),
+            conditions(find(groups, "DEVICE_GROUP_NAME", "EdgeOrLab")));
+        assertEquals(Arrays.asList(), conditions(find(groups, "DEVICE_GROUP_NAME", "AllDevices")));
 
         List<Properties> users = decode(zip, "UserDetails.xml");
         assertEquals(2, users.size());
