@@ -2252,6 +2252,9 @@ public class NCMDataMigrationImpl {
         		if(conn != null) {
         			conn.close();
         		}
+        		if(input != null) {
+        			input.close();
+        		}
         	}catch(Exception ex){
                 logger.log(Level.SEVERE, "#### ERROR : ", ex);	
         		}
@@ -2291,6 +2294,7 @@ public class NCMDataMigrationImpl {
          	if(new File(devGrpFile).exists()) {
 	         	XMLDecoder decode = (XMLDecoder) new XMLDecoder(new BufferedInputStream(new FileInputStream(devGrpFile)));
  	        	List<Properties> list = (List<Properties>) decode.readObject();
+ 	        	decode.close();
  	        	logger.log(Level.SEVERE, "List of restore device group entries :: "+list);
  	        	Properties deviceGroupProps = new Properties();
  	        	Long device_group_id = 100000l;
@@ -2464,6 +2468,7 @@ public class NCMDataMigrationImpl {
         	if(new File(credFile).exists()) {
 		        XMLDecoder decode = (XMLDecoder) new XMLDecoder(new BufferedInputStream(new FileInputStream(credFile)));
 		        List<Properties> list = (List<Properties>) decode.readObject();
+		        decode.close();
 				FillCredentialDetails fillCredentDetails=new FillCredentialDetails();
 				try{
 					for (Properties prop : list){
@@ -2782,6 +2787,7 @@ public class NCMDataMigrationImpl {
                 if (new File(fileName).exists()) {
                     XMLDecoder decode = new XMLDecoder(new BufferedInputStream(new FileInputStream(fileName)));
                     List<Properties> list = (List<Properties>) decode.readObject();
+                    decode.close();
                     for (Properties prop : list) {
                         Map<String, Object> map = new HashMap<String, Object>((Map) prop);
                         DataObject dobj = DataAccess.constructDataObject();
@@ -2999,6 +3005,7 @@ public class NCMDataMigrationImpl {
 		try {
 			String tableNames[] = {"SnmpConnectionSpec","CLITransportParameters"};
 			for(String tableName : tableNames){
+				columnsMap = new HashMap<>();
 				StringBuilder qry = new StringBuilder();
 				qry.append("SELECT ColumnDetails.COLUMN_NAME as COLUMN_NAME,ColumnDetails.COLUMN_ID as COLUMN_ID from ColumnDetails ");
 				qry.append("INNER JOIN TableDetails on ColumnDetails.TABLE_ID=TableDetails.TABLE_ID ");
@@ -3014,6 +3021,7 @@ public class NCMDataMigrationImpl {
 					columnsMap.put(colName.toUpperCase(), colName);
 				}
 				tableVsColumn.put(tableName,columnsMap);
+				rs.close(); stmt.close(); conn.close();
 			}
 		}catch (Exception e){
 			logger.log(Level.SEVERE, "Exception occured while executing query for getTableVsColumnsMap ", e);
@@ -3954,7 +3962,9 @@ public class NCMDataMigrationImpl {
         } catch(Exception e) {
             throw e;
         } finally { 
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
 
@@ -3997,31 +4007,34 @@ public class NCMDataMigrationImpl {
             destDir.mkdir();
         }
         ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
-        String canonicalDestinationDirPath = destDir.getCanonicalPath();
-        while (entry != null) {
-            String name = entry.getName();
-            File zFile=new File(destDir+File.separator+name);
-            String canonicalDestinationFile = zFile.getCanonicalPath();
-            // Every entry must resolve, after canonicalisation, to a path strictly inside the
-            // destination, so a name such as ../x makes the method throw, leaving entries already
-            // written in place. The appended separator stops a sibling like /dest2 from passing a
-            // prefix test against /dest.
-            if (!canonicalDestinationFile.startsWith(canonicalDestinationDirPath + File.separator)) {
-              throw new Exception("Entry is outside of the target directory: " + entry.getName());
+        try {
+            ZipEntry entry = zipIn.getNextEntry();
+            String canonicalDestinationDirPath = destDir.getCanonicalPath();
+            while (entry != null) {
+                String name = entry.getName();
+                File zFile=new File(destDir+File.separator+name);
+                String canonicalDestinationFile = zFile.getCanonicalPath();
+                // Every entry must resolve, after canonicalisation, to a path strictly inside the
+                // destination, so a name such as ../x makes the method throw, leaving entries already
+                // written in place. The appended separator stops a sibling like /dest2 from passing a
+                // prefix test against /dest.
+                if (!canonicalDestinationFile.startsWith(canonicalDestinationDirPath + File.separator)) {
+                  throw new Exception("Entry is outside of the target directory: " + entry.getName());
+                }
+                String filePath = destDirectory + File.separator + entry.getName();
+                if (!entry.isDirectory()) {
+                    new File(filePath).getParentFile().mkdirs();
+                    extractFile(zipIn, filePath);
+                } else {
+                    File dir = new File(filePath);
+                    dir.mkdir();
+                }
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
             }
-            String filePath = destDirectory + File.separator + entry.getName();
-            if (!entry.isDirectory()) {
-                new File(filePath).getParentFile().mkdirs();
-                extractFile(zipIn, filePath);
-            } else {
-                File dir = new File(filePath);
-                dir.mkdir();
-            }
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
+        } finally {
+            zipIn.close();
         }
-        zipIn.close();
     }
     
     /**
