@@ -19,7 +19,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -808,7 +807,7 @@ public class NCMDataMigrationImpl {
              }
               // This single statement is reused for every first-phase table. The sblobTableMap
               // writers open their own connections instead.
-              stmt = (Statement) this.createStatement(conn);
+              stmt = this.createStatement(conn);
               dirName = this.getBackupFolderName();
 
              // The first phase writes one file per table as dirName plus table name, with ".xml"
@@ -1771,7 +1770,7 @@ public class NCMDataMigrationImpl {
         List<Properties> toReturn = new ArrayList<Properties>();
         for(Map map : returnList) {
             Properties prop = new Properties();
-            prop.put("KeyID", (Long)map.get("KeyID"));
+            prop.put("KeyID", map.get("KeyID"));
             if ((Boolean)map.get("DeviceByCriteria")) {
                 prop.put("ComponentSelection", "DeviceByCriteria");
                 HashMap queryConstants = (HashMap)map.get("SelectQueryContents");
@@ -1796,7 +1795,7 @@ public class NCMDataMigrationImpl {
                 HashMap queryConstants = (HashMap)map.get("SelectQueryContents");
                 LinkedHashMap criteriaMap = (LinkedHashMap)queryConstants.get("CRITERIA_MAP");
                 Criteria cri = (Criteria) criteriaMap.get("RESOURCEID");
-                String[] resArr = (String[])(String[])cri.getValue();
+                String[] resArr = (String[])cri.getValue();
                 List<String> devicesList = new ArrayList<String>();
                 Collections.addAll(devicesList, resArr);
                 prop.put("SELECTEDDEVICES", devicesList);
@@ -2292,7 +2291,7 @@ public class NCMDataMigrationImpl {
          	String devGrpFile = backupDir+File.separator+"Backup_Tables"+File.separator+"NCMDeviceGroupDetails.xml";
          	
          	if(new File(devGrpFile).exists()) {
-	         	XMLDecoder decode = (XMLDecoder) new XMLDecoder(new BufferedInputStream(new FileInputStream(devGrpFile)));
+	         	XMLDecoder decode = new XMLDecoder(new BufferedInputStream(new FileInputStream(devGrpFile)));
  	        	List<Properties> list = (List<Properties>) decode.readObject();
  	        	decode.close();
  	        	logger.log(Level.SEVERE, "List of restore device group entries :: "+list);
@@ -2316,7 +2315,7 @@ public class NCMDataMigrationImpl {
 						Object sq_id = sq_row.get("QUERYID");
 						Row dg_row = new Row("NCMDeviceGroup");
 						dg_row.set("DEVICE_GROUP_NAME",dg_name);
-						dg_row.set("DESCRIPTION", (String)map.get("DG_DESCRIPTION"));
+						dg_row.set("DESCRIPTION", map.get("DG_DESCRIPTION"));
 						dg_row.set("SELECTQUERYID", sq_id);
 						dg_row.set("GLOBAL_GROUP", isGlobalDG);
 						dg_row.set("DEVICE_GROUP_ID", device_group_id++);
@@ -2332,7 +2331,7 @@ public class NCMDataMigrationImpl {
 						//To find the device group id
 						Long dg_id = (Long)dobj.getFirstValue("NCMDeviceGroup", "DEVICE_GROUP_ID");
 						//Map the device group name to the login id it belonged to
-						deviceGroupProps.put(dg_name , (((Long)map.get("LOGIN_ID")).toString()));
+						deviceGroupProps.put(dg_name , map.get("LOGIN_ID").toString());
 					}
         	    }
 	        	if(!deviceGroupProps.isEmpty()) {
@@ -2466,7 +2465,7 @@ public class NCMDataMigrationImpl {
         String credFile = backupDir+File.separator+"Backup_Tables"+File.separator+"SNMPCredentialDetails.xml";
         try{
         	if(new File(credFile).exists()) {
-		        XMLDecoder decode = (XMLDecoder) new XMLDecoder(new BufferedInputStream(new FileInputStream(credFile)));
+		        XMLDecoder decode = new XMLDecoder(new BufferedInputStream(new FileInputStream(credFile)));
 		        List<Properties> list = (List<Properties>) decode.readObject();
 		        decode.close();
 				FillCredentialDetails fillCredentDetails=new FillCredentialDetails();
@@ -3698,7 +3697,7 @@ public class NCMDataMigrationImpl {
         }
 
         String[] columns = new String[list.size()];
-        return (String[]) (String[]) list.toArray(columns);
+        return (String[]) list.toArray(columns);
     }
 
     /**
@@ -3750,7 +3749,7 @@ public class NCMDataMigrationImpl {
         }
 
         String[] columns = new String[list.size()];
-        return (String[]) (String[]) list.toArray(columns);
+        return (String[]) list.toArray(columns);
     }
 
     // Splits a row on the "#NCM#" column separator; empty columns become "DUMMYVALUE".
@@ -4679,7 +4678,7 @@ public class NCMDataMigrationImpl {
             SelectQuery sq = new SelectQueryImpl(table);
             sq.addSelectColumn(Column.getColumn(table.getTableName(),colName).maximum());
             conn = relapi.getConnection();
-            ds = relapi.executeQuery((Query)sq,conn);
+            ds = relapi.executeQuery(sq,conn);
             while(ds.next())
             {
                 maxVal = ds.getValue(1);
@@ -4943,10 +4942,10 @@ public class NCMDataMigrationImpl {
         for(Map map:ncmDevGrpList)
         {
             Properties prop = new Properties();
-            prop.put("DEVICE_GROUP_NAME",(String)map.get("DEVICE_GROUP_NAME"));
-            prop.put("DG_DESCRIPTION",(String)map.get("DG_DESCRIPTION"));
-            prop.put("GLOBAL_DEVICE_GROUP",(Boolean)map.get("GLOBAL_DEVICE_GROUP"));
-            prop.put("LOGIN_ID",(Long)map.get("LOGIN_ID"));
+            prop.put("DEVICE_GROUP_NAME",map.get("DEVICE_GROUP_NAME"));
+            prop.put("DG_DESCRIPTION",map.get("DG_DESCRIPTION"));
+            prop.put("GLOBAL_DEVICE_GROUP",map.get("GLOBAL_DEVICE_GROUP"));
+            prop.put("LOGIN_ID",map.get("LOGIN_ID"));
             if((Boolean)map.get("DeviceByCriteria"))
             {
                 prop.put("ComponentSelection","DeviceByCriteria");
