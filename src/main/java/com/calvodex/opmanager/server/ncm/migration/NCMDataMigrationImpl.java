@@ -864,7 +864,7 @@ public class NCMDataMigrationImpl {
                                 // Only these two tables are ever paged, and only once they reach
                                 // 500 rows. Every other sblobTableMap table is read with a single
                                 // query.
-                                if(totalCount >= 500 && (tableName.equalsIgnoreCase("NCMOperationAudit") || tableName.equalsIgnoreCase("NCMVersion"))) {
+                                if(totalCount >= defaultCount && (tableName.equalsIgnoreCase("NCMOperationAudit") || tableName.equalsIgnoreCase("NCMVersion"))) {
                                     splitRows = true;
                                 }
                             // On MSSQL the pages run one after another on this thread. Otherwise
@@ -4044,7 +4044,7 @@ public class NCMDataMigrationImpl {
         BufferedOutputStream bos = null;
         try {
             bos = new BufferedOutputStream(new FileOutputStream(filePath));
-            byte[] bytesIn = new byte[4096];
+            byte[] bytesIn = new byte[BUFFER_SIZE];
             int read = 0;
             while ((read = zipIn.read(bytesIn)) != -1) {
                 bos.write(bytesIn, 0, read);
