@@ -795,7 +795,6 @@ public class NCMDataMigrationImpl {
           String dirName = null,fileName = null;
           File csvFile;
           String query = null,tableName = null,columnName = null;
-          Set<String> setTables = new LinkedHashSet<String>();
           boolean toReturn = false;
           try {
             conn = this.getConnection();
@@ -1011,7 +1010,6 @@ public class NCMDataMigrationImpl {
 
                  ResultSetMetaData rsmd = rs.getMetaData();
                  int size = rsmd.getColumnCount(),colType = -100,rowCount = 0;
-                 boolean flag = true;
                  while (rs.next()) {
                          for (int i = 1; i <= size; i++) {
                              if ((val = rs.getString(i)) != null) {
@@ -1137,7 +1135,6 @@ public class NCMDataMigrationImpl {
 
                  ResultSetMetaData rsmd = rs.getMetaData();
                  int size = rsmd.getColumnCount(),colType = -100;
-                 boolean flag = true;
                  String colName = null;
                  // One file per row
                  while (rs.next()) {
@@ -1268,7 +1265,6 @@ public class NCMDataMigrationImpl {
 
                  ResultSetMetaData rsmd = rs.getMetaData();
                  int size = rsmd.getColumnCount(),colType = -100;
-                 boolean flag = true;
                  String colName = null;
                  // One file per row
                  while (rs.next()) {
@@ -1377,7 +1373,7 @@ public class NCMDataMigrationImpl {
            List<Map> ncmDevGrpList=new ArrayList<Map>();
            
            while(rs.next()){
-        	   // Only the ID is taken from the raw query; the name, description, type, global flag
+        	   // Only the ID is taken from the raw query; the name, description, global flag
         	   // and query ID are re-read through DataAccess, so they reflect the persisted row
         	   // for that ID.
         	   Object dg_id = rs.getObject("device_group_id");
@@ -1390,7 +1386,6 @@ public class NCMDataMigrationImpl {
         	  
         	  String dg_description = (String) dg_row.get("DESCRIPTION");
         	  
-        	  String dg_type = (String) dg_row.get("DEVICE_GROUP_TYPE");
         	  Boolean isGlobalDG = (Boolean) dg_row.get("GLOBAL_GROUP");
         	  
         	  toReturn.put("DEVICE_GROUP_NAME", dg_name);
@@ -1478,11 +1473,9 @@ public class NCMDataMigrationImpl {
            rs = stmt.executeQuery(query);
            List<Map> ncmDevGrpList=new ArrayList<Map>();
            while (rs.next()) {
-               Long dg_id = rs.getLong("device_group_id");
                Map toReturn = new HashMap();
                String dg_name = rs.getString("device_group_name");
                String dg_description = rs.getString("description");
-               String dg_type = rs.getString("device_group_type");
                // getBoolean yields false for an SQL NULL, so a missing flag is exported as a
                // non-global group.
                Boolean isGlobalDG = rs.getBoolean("global_group");
@@ -1816,13 +1809,10 @@ public class NCMDataMigrationImpl {
         Connection conn = null;
         Statement stmt = null;
         ResultSet rs = null;
-        String value = null;
         try {
             conn = getConnection();
             stmt = createStatement(conn);
             rs = stmt.executeQuery(query);
-            ResultSetMetaData rsmd = rs.getMetaData();
-            int columnCount = rsmd.getColumnCount();
             Properties props = new Properties();
             while(rs.next()) {
                 props.put((rs.getString("propertyname")), (rs.getString("propertyvalue")));
@@ -1858,7 +1848,6 @@ public class NCMDataMigrationImpl {
         Connection conn = null;
         Statement stmt = null;
         ResultSet rs = null;
-        String value = null;
         try {
             conn = getConnection();
             stmt = createStatement(conn);
@@ -1964,7 +1953,6 @@ public class NCMDataMigrationImpl {
                 long startTime = System.currentTimeMillis();
                 deleteRestoreTableEntries(tableSet);
                 File[] listOfFiles = backupFolderPath.listFiles();
-                int totalFiles = listOfFiles.length;
                 for(File file : listOfFiles) {
                     filesSet.add(file.getName());
                 }
@@ -2069,7 +2057,6 @@ public class NCMDataMigrationImpl {
         Statement stmt1 = null;
         ResultSet rs = null;
         String qry = null;
-        String delQry = null;
         BufferedReader input = null;
         try {
             input = new BufferedReader(new FileReader(fileName));
@@ -2155,7 +2142,6 @@ public class NCMDataMigrationImpl {
 	{			
         String fileName=null;
         String tableName=null;
-        String query=null;
 
         try
         {
@@ -2204,7 +2190,6 @@ public class NCMDataMigrationImpl {
 	private void restoreSBLOBBackupData(String fileName,String tableName) throws Exception {
 		
         BufferedReader input=null;
-        String delQry=null,query=null;
         Connection conn=null;
 	    ResultSet rs=null;
 	    Statement stmt=null;
@@ -2328,8 +2313,6 @@ public class NCMDataMigrationImpl {
 						}
 						dobj.addRow(dg_row);
 						dobj = DataAccess.add(dobj);
-						//To find the device group id
-						Long dg_id = (Long)dobj.getFirstValue("NCMDeviceGroup", "DEVICE_GROUP_ID");
 						//Map the device group name to the login id it belonged to
 						deviceGroupProps.put(dg_name , map.get("LOGIN_ID").toString());
 					}
@@ -2349,7 +2332,6 @@ public class NCMDataMigrationImpl {
     public void deleteRestoreTableEntries(Set<String> tablesSet) throws Exception
     {
         String query=null;
-        String filePath = null; 
         
         try
         {
@@ -2491,7 +2473,6 @@ public class NCMDataMigrationImpl {
            Connection conn=null; 
            Statement stmt=null; 
            ResultSet rs=null; 
-           new Coding();
         try
         {
            String propfileName= backupDir+File.separator+"Backup_Tables"+File.separator+"ProxyConfiguration.properties";
@@ -2509,7 +2490,6 @@ public class NCMDataMigrationImpl {
                   logger.log(Level.SEVERE, "Proxy Server Config Properties :: "+logProps);
                   if((props.getProperty("DIRECT_CONNECTION_TO_INTERNET")!=null) && props.getProperty("DIRECT_CONNECTION_TO_INTERNET").equalsIgnoreCase("false"))
                   {
-                	  Properties proxyProps = new Properties();
                 	  String userName = props.getProperty("PROXY_USERNAME", "");
                 	  String pwd = props.getProperty("PROXY_PASSWORD", "");
                 	  pwd = Coding.convertToNewBase(pwd);
@@ -3387,7 +3367,6 @@ public class NCMDataMigrationImpl {
     public Row getInsertRow(String tableName,String row, ResultSetMetaData rsmd) throws Exception
     {
 		int size = rsmd.getColumnCount();
-		int count= 0;
 		String colName = null;
 		String sblobCol = null;
 		// The values come as SQL literal text, with quotes and backslashes doubled; a Row takes
@@ -3481,7 +3460,6 @@ public class NCMDataMigrationImpl {
 		// Builds a positional VALUES list with no column names, so field order must match the
 		// table's column order. The three criteria tables are split with the escape-aware
 		// getColumnValuesWithEscape.
-		String sblobCol = null;
 		int size = rsmd.getColumnCount();
 		String values[] = null;
 		if(!tableName.equalsIgnoreCase("NCMCompRuleCriteria") && !tableName.equalsIgnoreCase("NCMExcludeCriteria") && !tableName.equalsIgnoreCase("NCMFileContentCorrection"))
@@ -3499,7 +3477,6 @@ public class NCMDataMigrationImpl {
 		// VALUES(5,null,'');".
 		for (int i = 1; i <= size && i <= values.length; i++) {
 			int colType = rsmd.getColumnType(i);
-			rsmd.getColumnName(i);
 			String val = values[i-1];
 			// The line-break markers are checked before any type handling and become quoted
 			// literal newline characters.
@@ -4197,11 +4174,9 @@ public class NCMDataMigrationImpl {
             dest.mkdir();
         }
         String[] files = src.list();
-        String dFile = null;
         for (String file : files) {
             File srcFile = new File(src, file);
-            dFile = file;
-            File destFile = new File(dest, dFile);
+            File destFile = new File(dest, file);
             copyFolder(srcFile, destFile);
         }
     } else {
@@ -4244,8 +4219,6 @@ public class NCMDataMigrationImpl {
             conn = getConnection();
             stmt = createStatement(conn);
             rs = stmt.executeQuery(query);
-            ResultSetMetaData rsmd = rs.getMetaData();
-            rsmd.getColumnCount();
             while (rs.next()) {
                 Properties prop = new Properties();
                 // Every credential name gets the NCM_CRED_ prefix, e.g. a profile named core
@@ -4366,8 +4339,6 @@ public class NCMDataMigrationImpl {
             conn = getConnection();
             stmt = createStatement(conn);
             rs = stmt.executeQuery(query);
-            ResultSetMetaData rsmd = rs.getMetaData();
-            rsmd.getColumnCount();
             while (rs.next()) {
                 Properties prop = new Properties();
                 // getInt reads a SQL NULL id as 0, so it is stored as "0".
@@ -4453,7 +4424,6 @@ public class NCMDataMigrationImpl {
         Connection conn=null;
         Statement stmt=null;
         ResultSet rs=null;
-        String value=null;
         try
         {
             conn = this.getConnection();
@@ -4518,8 +4488,6 @@ public class NCMDataMigrationImpl {
             conn = this.getConnection();
             stmt =this.createStatement(conn);
             rs = stmt.executeQuery(query);
-            ResultSetMetaData rsmd =rs.getMetaData();
-            int size =rsmd.getColumnCount();
             while(rs.next())
             {
                 Properties prop = new Properties();
@@ -5176,8 +5144,6 @@ public class NCMDataMigrationImpl {
         {
             BufferedReader input = null;
             String line = null;
-            String delQry = null;
-            String query = null;
             Connection conn = null;
             ResultSet rs = null;
             Statement stmt = null;
@@ -5321,7 +5287,6 @@ public class NCMDataMigrationImpl {
                 {
                     ResultSetMetaData rsmd = rs.getMetaData();
                     int size = rsmd.getColumnCount();
-                    boolean flag = true;
                     String colName = null;
                     logger.log(Level.SEVERE,"############### selQry :: "+selQry);
                     // A copy is incremented so that count keeps the starting value used as the
@@ -5424,7 +5389,6 @@ public class NCMDataMigrationImpl {
         Criteria criteria = getDeviceCriteriaForUser(loginID);
         sq.setCriteria(criteria);
         
-        RelationalAPI.getInstance();
         DataObject dobj = DataAccess.get(sq);
         Row resRow = null;
         
@@ -5725,7 +5689,6 @@ public class NCMDataMigrationImpl {
     public static void main( String [] args )
     {
         NCMDataMigrationImpl impl = new NCMDataMigrationImpl();
-        String returnMsg = null;
         String task = null;
         int operation = 3;
         
@@ -5753,7 +5716,7 @@ public class NCMDataMigrationImpl {
                 default : 
                     break;
             }
-            returnMsg = impl.doStartMigration( task );
+            impl.doStartMigration( task );
         }
         catch(Exception ex)
         {
