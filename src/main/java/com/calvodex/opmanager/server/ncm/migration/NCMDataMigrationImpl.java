@@ -1232,7 +1232,7 @@ public class NCMDataMigrationImpl {
               // see an empty map while a page is still pending. Keys are page end offsets, which
               // differ by 500, so pages of one table do not overwrite each other.
               splitRowsProgress.put(count, count);
-              BackupSCharTablesTablesThread runnerThread = new BackupSCharTablesTablesThread(tableName, columnName,selQry,fileName, count);
+              BackupSCharTablesThread runnerThread = new BackupSCharTablesThread(tableName, columnName,selQry,fileName, count);
               // threadpool_service must be non-null here, or execute throws and doBackup fails the
               // whole backup.
               threadpool_service.execute(runnerThread);
@@ -1766,9 +1766,9 @@ public class NCMDataMigrationImpl {
             prop.put("KeyID", map.get("KeyID"));
             if ((Boolean)map.get("DeviceByCriteria")) {
                 prop.put("ComponentSelection", "DeviceByCriteria");
-                HashMap queryConstants = (HashMap)map.get("SelectQueryContents");
-                LinkedHashMap criteriaMap = (LinkedHashMap)queryConstants.get("CRITERIA_MAP");
-                LinkedHashMap logicalOperatorMap = (LinkedHashMap)queryConstants.get("LOGICAL_OPERATOR_MAP");
+                HashMap queryContents = (HashMap)map.get("SelectQueryContents");
+                LinkedHashMap criteriaMap = (LinkedHashMap)queryContents.get("CRITERIA_MAP");
+                LinkedHashMap logicalOperatorMap = (LinkedHashMap)queryContents.get("LOGICAL_OPERATOR_MAP");
                 LinkedList list = new LinkedList();
                 for (Iterator itr = criteriaMap.keySet().iterator(); itr.hasNext(); ) {
                     list.add(itr.next());
@@ -1785,8 +1785,8 @@ public class NCMDataMigrationImpl {
                 prop.put("CRITERIA_LIST", criteriaList);
             } else {
                 prop.put("ComponentSelection", "SpecificDeviceCriteria");
-                HashMap queryConstants = (HashMap)map.get("SelectQueryContents");
-                LinkedHashMap criteriaMap = (LinkedHashMap)queryConstants.get("CRITERIA_MAP");
+                HashMap queryContents = (HashMap)map.get("SelectQueryContents");
+                LinkedHashMap criteriaMap = (LinkedHashMap)queryContents.get("CRITERIA_MAP");
                 Criteria cri = (Criteria) criteriaMap.get("RESOURCEID");
                 String[] resArr = (String[])cri.getValue();
                 List<String> devicesList = new ArrayList<String>();
@@ -2753,11 +2753,11 @@ public class NCMDataMigrationImpl {
         String fileName = null;
         try {
 
-            Map<String, String> columnVsTable = new HashMap<String, String>();
-            columnVsTable.put("NCMPollingCriteria", "INSTANCE_ID");
-            columnVsTable.put("NCMApprovalDevicesRQ", "REQUEST_ID");
+            Map<String, String> tableVsKeyColumn = new HashMap<String, String>();
+            tableVsKeyColumn.put("NCMPollingCriteria", "INSTANCE_ID");
+            tableVsKeyColumn.put("NCMApprovalDevicesRQ", "REQUEST_ID");
 
-            for (Map.Entry<String, String> tableMap : columnVsTable.entrySet()) {
+            for (Map.Entry<String, String> tableMap : tableVsKeyColumn.entrySet()) {
                 String tableName = tableMap.getKey();
                 String columnName = tableMap.getValue();
 
@@ -4300,10 +4300,10 @@ public class NCMDataMigrationImpl {
         AES_128(49)
         ;
 
-        private final int statusID;
+        private final int code;
 
-        AuthProtocol(int statusID) {
-            this.statusID = statusID;
+        AuthProtocol(int code) {
+            this.code = code;
         }
 
         /**
@@ -4311,9 +4311,9 @@ public class NCMDataMigrationImpl {
          * than throwing. This overload sits beside the built-in valueOf(String) of every enum,
          * which still looks up constants by name.
          */
-        public static AuthProtocol valueOf(int statusID) {
+        public static AuthProtocol valueOf(int code) {
             for (AuthProtocol au : AuthProtocol.values()) {
-                if (au.getValue() == statusID) {
+                if (au.getValue() == code) {
                     return au;
                 }
             }
@@ -4321,7 +4321,7 @@ public class NCMDataMigrationImpl {
         }
 
         public int getValue() {
-            return statusID;
+            return code;
         }
     }
 
@@ -4917,9 +4917,9 @@ public class NCMDataMigrationImpl {
             if((Boolean)map.get("DeviceByCriteria"))
             {
                 prop.put("ComponentSelection","DeviceByCriteria");
-                HashMap queryConstants = (HashMap)map.get("SelectQueryContents");
-                LinkedHashMap criteriaMap = (LinkedHashMap)queryConstants.get("CRITERIA_MAP");
-                LinkedHashMap logicalOperatorMap = (LinkedHashMap)queryConstants.get("LOGICAL_OPERATOR_MAP");
+                HashMap queryContents = (HashMap)map.get("SelectQueryContents");
+                LinkedHashMap criteriaMap = (LinkedHashMap)queryContents.get("CRITERIA_MAP");
+                LinkedHashMap logicalOperatorMap = (LinkedHashMap)queryContents.get("LOGICAL_OPERATOR_MAP");
                 LinkedList list = new LinkedList();
                 Iterator itr = criteriaMap.keySet().iterator();
                 while(itr.hasNext())
@@ -4945,8 +4945,8 @@ public class NCMDataMigrationImpl {
             else
             {
                 prop.put("ComponentSelection","SpecificDeviceCriteria");
-                HashMap queryConstants = (HashMap)map.get("SelectQueryContents");
-                LinkedHashMap criteriaMap = (LinkedHashMap)queryConstants.get("CRITERIA_MAP");
+                HashMap queryContents = (HashMap)map.get("SelectQueryContents");
+                LinkedHashMap criteriaMap = (LinkedHashMap)queryContents.get("CRITERIA_MAP");
                 // The cast depends on the flag: String[] in plugin mode and long[] otherwise. A
                 // value of the other type fails with ClassCastException, which goes to the caller.
                 if(isPlugin)
@@ -5117,7 +5117,7 @@ public class NCMDataMigrationImpl {
 
     /*
      * Backs up and restores database rows through per-row text files, and resolves which devices a
-     * user may see and how a stored query's criteria are laid out. BackupSCharTablesTablesThread runs
+     * user may see and how a stored query's criteria are laid out. BackupSCharTablesThread runs
      * a select and writes each row to its own file of #NCM#-separated fields ended by an </EOR> line.
      * RestoreSCharTablesThread reads such a file back, record by record, and adds rows to the named
      * table. Each thread removes its key from a shared progress table when it ends. The user helpers
@@ -5125,7 +5125,7 @@ public class NCMDataMigrationImpl {
      * flattened into column-keyed maps.
      */
     /**
-     * Reloads one dump file in the layout BackupSCharTablesTablesThread writes, turning each
+     * Reloads one dump file in the layout BackupSCharTablesThread writes, turning each
      * record closed by an </EOR> line into a row of tableName.
      */
     class RestoreSCharTablesThread extends Thread {
@@ -5238,7 +5238,7 @@ public class NCMDataMigrationImpl {
      * Dumps every row of selQry into its own file named fileName#N.csv, with N counting up from
      * count.
      */
-    class BackupSCharTablesTablesThread extends Thread {
+    class BackupSCharTablesThread extends Thread {
 
         String tableName;
         String columnName;
@@ -5246,7 +5246,7 @@ public class NCMDataMigrationImpl {
         String fileName;
         int count;
 
-        BackupSCharTablesTablesThread( String tName , String cName , String sqlQuery , String fName , int counter )
+        BackupSCharTablesThread( String tName , String cName , String sqlQuery , String fName , int counter )
         {
             this.tableName= tName;
             this.columnName = cName;            
